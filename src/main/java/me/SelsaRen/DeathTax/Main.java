@@ -194,6 +194,7 @@ public class Main extends JavaPlugin {
 				this.saveDefaultConfig();
 				
 				this.reloadConfig();
+				this.config = getConfig();
 				
 			} else {
 				Bukkit.getConsoleSender().sendMessage(Util.colorize("[&eDeathTax&r] &cWARNING&r: A backup named config-v" + this.config.getString("version") + "-old.yml already exists! It has been overwritten to reflect changes."));
@@ -204,6 +205,7 @@ public class Main extends JavaPlugin {
 				this.saveDefaultConfig();
 				
 				this.reloadConfig();
+				this.config = getConfig();
 				
 			}
 		}
