@@ -124,6 +124,7 @@ public class OnCombatDeath
         }
         
         if ((player.getKiller() != player) && ((player.getKiller() instanceof Player))) {
+          startLoadTime();
           if (this.plugin.config.getBoolean("debug")) {
             Bukkit.getConsoleSender().sendMessage(
               Util.colorize("- - - - - - - - - - [&eDeathTax Debug&r] - - - - - - - - - -"));

@@ -193,7 +193,7 @@ public class OnEnvironmentDeath implements Listener {
 
             if ((plugin.econ.getBalance(player)) < 0 && !plugin.messages.getString("language." + plugin.config.getString("language") + "." + "negative_balance").isEmpty()) {
                 player.sendMessage(Util.colorize(plugin.messages.getString("language." + plugin.config.getString("language") + "." + "negative_balance")
-                        .replace("%amount%", newBalance_abs)
+                        .replace("%amount%", plugin.econ.format(Math.abs(plugin.econ.getBalance(player))))
                         .replace("%prefix%", plugin.messages.getString("language." + plugin.config.getString("language") + "." + "prefix"))));
             }
 
