@@ -169,7 +169,6 @@ public class StandInServer extends Server {
 		Player player = players.computeIfAbsent(words[1], name -> new Player(name, new Location(world("world"), 0, 64, 0)));
 		for (String option : Arrays.copyOfRange(words, 2, words.length)) {
 			String value = option.substring(option.indexOf('=') + 1);
-			String[] at = value.split(",");
 			switch (option.split("=")[0]) {
 			case "op":
 				player.op = true;
@@ -181,6 +180,7 @@ public class StandInServer extends Server {
 				player.location.world = world(value);
 				break;
 			case "at":
+				String[] at = value.split(",");
 				player.location = new Location(player.location.world, Double.parseDouble(at[0]), Double.parseDouble(at[1]), Double.parseDouble(at[2]));
 				break;
 			case "fall":
