@@ -103,12 +103,12 @@ public class StandInServer extends Server {
 			yml = new Yaml().load(in);
 		}
 		PluginDescriptionFile description = new PluginDescriptionFile(yml.get("name").toString(), String.valueOf(yml.get("version")));
-		if (yml.get("commands") instanceof Map<?, ?> commands) {
-			commands.forEach((name, command) -> this.commands.put(name.toString().toLowerCase(), new PluginCommand(name.toString(),
-					command instanceof Map<?, ?> keys && keys.get("usage") != null ? keys.get("usage").toString() : "")));
-		}
 		URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, getClass().getClassLoader());
 		JavaPlugin plugin = (JavaPlugin) loader.loadClass(yml.get("main").toString()).getDeclaredConstructor().newInstance();
+		if (yml.get("commands") instanceof Map<?, ?> commands) {
+			commands.forEach((name, command) -> this.commands.put(name.toString().toLowerCase(), new PluginCommand(name.toString(),
+					command instanceof Map<?, ?> keys && keys.get("usage") != null ? keys.get("usage").toString() : "", plugin)));
+		}
 		plugin.init(this, description, new File(folder, "plugins/" + description.getName()), jar);
 		getPluginManager().plugins.add(plugin);
 		return plugin;
@@ -198,19 +198,22 @@ public class StandInServer extends Server {
 		}
 	}
 	
-	/** A damager that names a player is the killer; any other is a mob of that name. */
+	/** A damager that names a player is the killer, and the damager only of a hit (ENTITY_ATTACK, THORNS); any other is a mob of that name. */
 	private void die(Player victim, DamageCause cause, String damager) {
 		victim.killer = damager == null ? null : players.get(damager);
 		LivingEntity entity = victim.killer != null ? victim.killer : () -> damager;
-		victim.lastDamageCause = damager == null ? new EntityDamageEvent(cause) : new EntityDamageByEntityEvent(entity, cause);
+		boolean hit = victim.killer == null || cause == DamageCause.ENTITY_ATTACK || cause == DamageCause.THORNS;
+		victim.lastDamageCause = damager == null || !hit ? new EntityDamageEvent(cause) : new EntityDamageByEntityEvent(entity, cause);
 		getPluginManager().callEvent(new PlayerDeathEvent(victim));
 	}
 	
-	/** Runs a command; when its executor returns false, the sender gets the usage line. */
+	/** Runs a command of an enabled plug-in; when its executor returns false, the sender gets the usage line. */
 	private void dispatch(CommandSender sender, String[] words) {
 		PluginCommand command = commands.get(words[0].toLowerCase());
 		if (command == null) {
 			sender.sendMessage("Unknown command");
+		} else if (!command.plugin.isEnabled()) {
+			sender.sendMessage("Cannot run command '" + words[0] + "': plug-in " + command.plugin.getDescription().getName() + " is disabled");
 		} else if (command.executor == null || !command.executor.onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length))) {
 			sender.sendMessage(command.usage.replace("<command>", words[0]));
 		}

@@ -688,7 +688,6 @@ public class OnCombatDeath
                 {
                   Bukkit.getConsoleSender().sendMessage(
                     Util.colorize("| &cWARNING&r: The killer's tax cannot be higher than the killer's profit. Values in config.yml are void."));
-                }
                 
                 Bukkit.getConsoleSender().sendMessage(
                   Util.colorize("| Killer has bypass: false"));
@@ -707,6 +706,7 @@ public class OnCombatDeath
                   Util.colorize("| Total Tax: " + pvp_losemoney));
                 Bukkit.getConsoleSender().sendMessage(
                   Util.colorize("| New Balance: " + killergainPostBalance));
+                }
 
               }
               else

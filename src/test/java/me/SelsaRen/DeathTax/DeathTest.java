@@ -57,8 +57,9 @@ class DeathTest {
 				"| Total Lost: 60.00", "| §aFinal Balance§r: 940.00" }) {
 			assertTrue(out.contains(line), line + "\n" + out);
 		}
-		out = server.run("die Steve ENTITY_ATTACK Alex");
+		out = server.run("die Steve ENTITY_ATTACK Alex", "die Steve FALL Alex");
 		for (String line : new String[] { "| Death by PvP: Steve", "| Reason: ENTITY_ATTACK (Alex using DIAMOND_SWORD)",
+				"| Reason: FALL (Alex caused Steve to fall 12.50 m.)",
 				"| Total Profit: ", "| Total Tax: ", "| Total Penalty: " }) {
 			assertTrue(out.contains(line), line + "\n" + out);
 		}
@@ -108,6 +109,11 @@ class DeathTest {
 		out = start("killer_tax_base_fee: 2", "killer_tax_base_fee: 50", "killer_penalty_base_fee: 1", "killer_penalty_base_fee: 0",
 				"killer_penalty_percentage: 2", "killer_penalty_percentage: 0").run("player Steve 1000", "player Alex 500", "die Steve ENTITY_ATTACK Alex", "balance Alex");
 		assertTrue(out.contains("gained §a35.00§r.") && out.contains("You paid §c35.00§r in killer tax.") && out.endsWith("Alex: 500.00\n"), out);
+		
+		out = start("killer_gain_percentage: 50", "killer_gain_percentage: 200", "debug: false", "debug: true")
+				.run("player Steve 1000", "player Alex 500 perm=deathtax.bypasspvpktax", "die Steve ENTITY_ATTACK Alex");
+		String tax = out.substring(out.indexOf("Killer's Tax"), out.indexOf("Killer's Penalty"));
+		assertTrue(tax.contains("| Killer has bypass: true") && !tax.contains("| Killer has bypass: false"), tax);
 	}
 	
 	@Test
