@@ -202,8 +202,8 @@ public class StandInServer extends Server {
 	private void die(Player victim, DamageCause cause, String damager) {
 		victim.killer = damager == null ? null : players.get(damager);
 		LivingEntity entity = victim.killer != null ? victim.killer : () -> damager;
-		boolean hit = victim.killer == null || cause == DamageCause.ENTITY_ATTACK || cause == DamageCause.THORNS;
-		victim.lastDamageCause = damager == null || !hit ? new EntityDamageEvent(cause) : new EntityDamageByEntityEvent(entity, cause);
+		boolean byEntity = damager != null && (victim.killer == null || cause == DamageCause.ENTITY_ATTACK || cause == DamageCause.THORNS);
+		victim.lastDamageCause = byEntity ? new EntityDamageByEntityEvent(entity, cause) : new EntityDamageEvent(cause);
 		getPluginManager().callEvent(new PlayerDeathEvent(victim));
 	}
 	
