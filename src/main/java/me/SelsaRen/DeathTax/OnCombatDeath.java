@@ -1,6 +1,8 @@
 package me.SelsaRen.DeathTax;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Entity;
@@ -50,8 +52,8 @@ public class OnCombatDeath
     if ((pvpkiller != null) && (pvpkiller != player)) {
       // "#.##" keeps up to two decimals and drops trailing zeros, so 1.5 stays "1.5". "0.00"
       // always shows two, so 1.5 becomes "1.50". "0.0000" shows fractions such as 0.05 as "0.0500"
-      // for the debug equations.
-      DecimalFormat pmoney = new DecimalFormat("#.##");
+      // for the debug equations. pmoney writes a point in any locale, as Double.valueOf reads it.
+      DecimalFormat pmoney = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
       
       DecimalFormat p2d = new DecimalFormat("0.00");
       
@@ -91,6 +93,10 @@ public class OnCombatDeath
       // The gain is taken from the rounded loss, not from the victim's balance, and is not rounded
       // itself. Example: a loss of 71.73 with 50% and allowance 5 gives 35.865 + 5 = 40.865.
       double pvpkmoney = pvplosemoney * pvpkgainpercentage + pvpkgainbaseallowance;
+      // An exempt victim loses nothing, so the killer gains nothing.
+      if ((player.hasPermission("deathtax.bypassall")) || (player.hasPermission("deathtax.bypasspvptax")) || (player.isOp())) {
+        pvpkmoney = 0.0D;
+      }
       
 
 
@@ -169,6 +175,9 @@ public class OnCombatDeath
               }
               
 
+            }
+            else if (player.getLastDamageCause() == null) {
+              // No damage was recorded, for example when another plug-in set the health to zero.
             }
             else if (player.getLastDamageCause().getCause() == EntityDamageEvent.DamageCause.FALL) {
               // Reads the victim's fall distance at death, shown to two decimals.
@@ -455,6 +464,10 @@ public class OnCombatDeath
           // smaller victim loss. Example: a gain of 40.865 with 10% and base 2 gives 4.0865 + 2 =
           // 6.0865.
           double pvpktax = pvpkmoney * pvpktaxpercentage + pvpktaxbasefee;
+          // Nor is a killer taxed on the gain that an exempt victim did not pay.
+          if ((player.hasPermission("deathtax.bypassall")) || (player.hasPermission("deathtax.bypasspvptax")) || (player.isOp())) {
+            pvpktax = 0.0D;
+          }
           
 
           String pvp_ktaxbasefee = this.plugin.econ.format(pvpktaxbasefee);

@@ -1,10 +1,11 @@
 package me.SelsaRen.DeathTax;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.bukkit.Bukkit;
 import org.bukkit.block.BlockFace;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -53,7 +54,8 @@ public class OnEnvironmentDeath implements Listener {
             }
         }
 
-        DecimalFormat pmoney = new DecimalFormat("#.##");
+        // A point in any locale, as Double.valueOf reads it below.
+        DecimalFormat pmoney = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         DecimalFormat p2d = new DecimalFormat("0.00");
         DecimalFormat p4d = new DecimalFormat("0.0000");
 
@@ -100,7 +102,7 @@ public class OnEnvironmentDeath implements Listener {
             if (e.getEntity().getLastDamageCause() instanceof EntityDamageByEntityEvent) {
                 EntityDamageByEntityEvent nEvent = (EntityDamageByEntityEvent) e.getEntity().getLastDamageCause();
 
-                if (nEvent.getDamager() instanceof Entity) {
+                if (!(nEvent.getDamager() instanceof FallingBlock) && !(nEvent.getDamager() instanceof Projectile)) {
                     Bukkit.getConsoleSender().sendMessage(Util.colorize("| Reason: " + nEvent.getCause() + " (" + nEvent.getDamager().getName() + ")")
                             .replace("entity.AreaEffectCloud.name", "LingeringPotion")
                             .replace("entity.SpectralArrow.name", "SpectralArrow"));
@@ -123,9 +125,10 @@ public class OnEnvironmentDeath implements Listener {
                 }
             }
 
-            // Causes not listed here add no reason line. Some listed causes get an extra detail,
-            // others print only the cause name.
-            if (player.getLastDamageCause().getCause() == EntityDamageEvent.DamageCause.SUICIDE) {
+            // Causes not listed here, and no recorded cause, add no reason line. Some listed causes
+            // get an extra detail, others print only the cause name.
+            if (player.getLastDamageCause() == null) {
+            } else if (player.getLastDamageCause().getCause() == EntityDamageEvent.DamageCause.SUICIDE) {
                 Bukkit.getConsoleSender().sendMessage(Util.colorize("| Reason: " + player.getLastDamageCause().getCause()));
 
             } else if (player.getLastDamageCause().getCause() == EntityDamageEvent.DamageCause.FALL) {

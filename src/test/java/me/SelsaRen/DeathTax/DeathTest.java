@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -67,6 +68,18 @@ class DeathTest {
 	}
 	
 	@Test
+	void aLocaleWithADecimalCommaStillTakesATaxWithCents() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			String out = start().run("player Steve 1000.2", "player Bob 1000.2", "player Alex 500", "die Steve FALL", "die Bob ENTITY_ATTACK Alex", "balance Steve", "balance Bob");
+			assertTrue(out.endsWith("Steve: 940.19\nBob: 940.19\n"), out);
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+	
+	@Test
 	void pveTakesNothingWhenSwitchedOffInADisabledWorldOnAKillOrForTheExempt() throws Exception {
 		String[] deaths = { "player Steve 1000", "die Steve FALL", "balance Steve" };
 		assertTrue(start("enabled: true\n  base_fee: 10\n  percentage: 5\n  disabledWorlds: []", "enabled: false\n  base_fee: 10\n  percentage: 5\n  disabledWorlds: []")
@@ -118,11 +131,11 @@ class DeathTest {
 	
 	@Test
 	void anExemptVictimLosesNothingAndTheKillerGainsNothing() throws Exception {
-		String out = start().run("player Steve 1000 perm=deathtax.bypasspvptax", "player Alex 500", "die Steve ENTITY_ATTACK Alex", "balance Steve");
+		String out = start().run("player Steve 1000 perm=deathtax.bypasspvptax", "player Alex 500", "die Steve ENTITY_ATTACK Alex", "balance Steve", "balance Alex");
 		assertTrue(out.contains("[to Steve] §8[§eDeathTax§8]§r You are exempt from the death tax."), out);
 		assertTrue(out.contains("[to Alex] §8[§eDeathTax§8]§r Steve is exempt from the death tax: you gain nothing."), out);
-		assertFalse(out.contains("gained"), out);
-		assertTrue(out.endsWith("Steve: 1000.00\n"), out);
+		assertFalse(out.contains("gained") || out.contains("killer tax"), out);
+		assertTrue(out.endsWith("Steve: 1000.00\nAlex: 489.00\n"), out);
 	}
 	
 	@Test
