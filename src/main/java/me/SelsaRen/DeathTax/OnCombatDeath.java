@@ -69,13 +69,13 @@ public class OnCombatDeath
       // balance 1234.567 with 5% and fee 10 gives 61.72835 + 10 = 71.72835, stored as 71.73. With
       // a positive percentage, Math.abs makes a negative balance still cost the victim money
       // instead of paying out.
-      double pvplosemoney = Double.valueOf(pmoney.format(Math.abs(pvplosepercentage * this.plugin.econ.getBalance(player)) + pvplosebasefee)).doubleValue();
+      double pvplosemoney = Double.valueOf(pmoney.format(Math.abs(pvplosepercentage * this.plugin.econ.getBalance(player)) + pvplosebasefee));
       
       String pvp_losebasefee = this.plugin.econ.format(pvplosebasefee);
-      String pvp_losePercentage = String.valueOf(p4d.format(pvplosepercentage));
+      String pvp_losePercentage = p4d.format(pvplosepercentage);
       String pvp_losepercentageAmount = this.plugin.econ.format(Math.abs(pvplosepercentage * this.plugin.econ.getBalance(player)));
       
-      String pvp_losepercentage = String.valueOf(p2d.format(pvplosepercentage * 100.0D));
+      String pvp_losepercentage = p2d.format(pvplosepercentage * 100.0D);
       
       // These are read before the withdrawal further down. The "PostBalance" values hold the
       // victim's balance before the loss, and victimNewBalance is the projected result.
@@ -101,8 +101,8 @@ public class OnCombatDeath
 
 
       String pvp_kgainbasefee = this.plugin.econ.format(pvpkgainbaseallowance);
-      String pvp_kgainPercentage = String.valueOf(p4d.format(pvpkgainpercentage));
-      String pvp_kgainpercentage = String.valueOf(p2d.format(pvpkgainpercentage * 100.0D));
+      String pvp_kgainPercentage = p4d.format(pvpkgainpercentage);
+      String pvp_kgainpercentage = p2d.format(pvpkgainpercentage * 100.0D);
       
       String pvp_kgainpercentageAmount = this.plugin.econ.format(pvplosemoney * pvpkgainpercentage);
       
@@ -471,8 +471,8 @@ public class OnCombatDeath
           
 
           String pvp_ktaxbasefee = this.plugin.econ.format(pvpktaxbasefee);
-          String pvp_ktaxPercentage = String.valueOf(p4d.format(pvpktaxpercentage));
-          String pvp_ktaxpercentage = String.valueOf(p2d.format(pvpktaxpercentage * 100.0D));
+          String pvp_ktaxPercentage = p4d.format(pvpktaxpercentage);
+          String pvp_ktaxpercentage = p2d.format(pvpktaxpercentage * 100.0D);
           
           String pvp_ktaxpercentageAmount = this.plugin.econ.format(pvpkmoney * pvpktaxpercentage);
           
@@ -741,8 +741,8 @@ public class OnCombatDeath
           double killerpenalty = Math.abs(this.plugin.econ.getBalance(pvpkiller) * killerpenaltypercentage) + killerpenaltybasefee;
           
           String pvp_kpenaltybasefee = this.plugin.econ.format(killerpenaltybasefee);
-          String pvp_kpenaltyPercentage = String.valueOf(p4d.format(killerpenaltypercentage));
-          String pvp_kpenaltypercentage = String.valueOf(p2d.format(killerpenaltypercentage * 100.0D));
+          String pvp_kpenaltyPercentage = p4d.format(killerpenaltypercentage);
+          String pvp_kpenaltypercentage = p2d.format(killerpenaltypercentage * 100.0D);
           
           String pvp_kpenaltypercentageAmount = this.plugin.econ.format(Math.abs(this.plugin.econ.getBalance(pvpkiller) * killerpenaltypercentage));
           

@@ -70,9 +70,9 @@ public class OnEnvironmentDeath implements Listener {
 
         // These strings are built from the balance before withdrawal, so they must be computed
         // before withdrawPlayer runs. postBalance is the balance at death, not after the tax.
-        String pve_money = String.valueOf(plugin.econ.format(pvemoney));
+        String pve_money = plugin.econ.format(pvemoney);
         String pvePercentage = p4d.format(pvepercentage);
-        String pve_percentage = String.valueOf(p2d.format(pvepercentage * 100.0D));
+        String pve_percentage = p2d.format(pvepercentage * 100.0D);
         String pve_percentageAmount = plugin.econ.format((Math.abs(plugin.econ.getBalance(player) * pvepercentage)));
         String pve_basefee = plugin.econ.format(pvebasefee);
         String postBalance = plugin.econ.format(plugin.econ.getBalance(player));
