@@ -142,14 +142,14 @@ public class OnCombatDeath
             // A detailed reason is logged only for the causes handled here. Any other cause logs
             // just the header and the location.
             if ((e.getEntity().getLastDamageCause() instanceof EntityDamageByEntityEvent)) {
-              EntityDamageByEntityEvent nEvent = (EntityDamageByEntityEvent)e.getEntity().getLastDamageCause();
+              EntityDamageByEntityEvent damageEvent = (EntityDamageByEntityEvent)e.getEntity().getLastDamageCause();
               
               // Melee shows the killer's held item, with an empty hand (AIR) shown as "their
               // hand."
               if (player.getLastDamageCause().getCause() == EntityDamageEvent.DamageCause.ENTITY_ATTACK) {
                 Bukkit.getConsoleSender()
                   .sendMessage(
-                  Util.colorize("| Reason: " + nEvent.getCause() + " (" + 
+                  Util.colorize("| Reason: " + damageEvent.getCause() + " (" + 
                   player.getKiller().getName() + " using " + 
                   player.getKiller().getItemInHand().getType().name()
                   .replace("AIR", "their hand.") + ")"));
@@ -162,12 +162,12 @@ public class OnCombatDeath
                   "'s thorns.)"));
 
               }
-              else if ((nEvent.getDamager() instanceof Entity)) {
+              else if ((damageEvent.getDamager() instanceof Entity)) {
                 // Damager names that arrive as untranslated keys are replaced with readable names.
                 Bukkit.getConsoleSender()
                   .sendMessage(
-                  Util.colorize("| Reason: " + nEvent.getCause() + " (" + 
-                  nEvent.getDamager().getName()
+                  Util.colorize("| Reason: " + damageEvent.getCause() + " (" + 
+                  damageEvent.getDamager().getName()
                   .replace("entity.AreaEffectCloud.name", "LingeringPotion")
                   .replace("entity.SpectralArrow.name", "SpectralArrow") + " from " + 
                   player.getKiller().getName() + ")"));

@@ -100,27 +100,27 @@ public class OnEnvironmentDeath implements Listener {
             // Names the entity behind the last hit, and the shooter for projectiles, so the debug
             // line shows what caused the death.
             if (e.getEntity().getLastDamageCause() instanceof EntityDamageByEntityEvent) {
-                EntityDamageByEntityEvent nEvent = (EntityDamageByEntityEvent) e.getEntity().getLastDamageCause();
+                EntityDamageByEntityEvent damageEvent = (EntityDamageByEntityEvent) e.getEntity().getLastDamageCause();
 
-                if (!(nEvent.getDamager() instanceof FallingBlock) && !(nEvent.getDamager() instanceof Projectile)) {
-                    Bukkit.getConsoleSender().sendMessage(Util.colorize("| Reason: " + nEvent.getCause() + " (" + nEvent.getDamager().getName() + ")")
+                if (!(damageEvent.getDamager() instanceof FallingBlock) && !(damageEvent.getDamager() instanceof Projectile)) {
+                    Bukkit.getConsoleSender().sendMessage(Util.colorize("| Reason: " + damageEvent.getCause() + " (" + damageEvent.getDamager().getName() + ")")
                             .replace("entity.AreaEffectCloud.name", "LingeringPotion")
                             .replace("entity.SpectralArrow.name", "SpectralArrow"));
 
-                } else if (nEvent.getDamager() instanceof FallingBlock) {
-                    Bukkit.getConsoleSender().sendMessage(Util.colorize("| Reason: " + nEvent.getCause() + " (" + ((FallingBlock) nEvent.getDamager()).getMaterial().name() + ")"));
+                } else if (damageEvent.getDamager() instanceof FallingBlock) {
+                    Bukkit.getConsoleSender().sendMessage(Util.colorize("| Reason: " + damageEvent.getCause() + " (" + ((FallingBlock) damageEvent.getDamager()).getMaterial().name() + ")"));
 
-                } else if (nEvent.getDamager() instanceof Projectile) {
-                    Projectile proj = (Projectile) nEvent.getDamager();
+                } else if (damageEvent.getDamager() instanceof Projectile) {
+                    Projectile proj = (Projectile) damageEvent.getDamager();
 
                     if (proj.getShooter() instanceof LivingEntity) {
-                        Bukkit.getConsoleSender().sendMessage(Util.colorize("| Reason: " + nEvent.getCause() + " (" + nEvent.getDamager().getName() + " from " + ((LivingEntity)proj.getShooter()).getName() + ")"));
+                        Bukkit.getConsoleSender().sendMessage(Util.colorize("| Reason: " + damageEvent.getCause() + " (" + damageEvent.getDamager().getName() + " from " + ((LivingEntity)proj.getShooter()).getName() + ")"));
 
                     } else if (proj.getShooter() instanceof BlockProjectileSource) {
-                        Bukkit.getConsoleSender().sendMessage(Util.colorize("| Reason: " + nEvent.getCause() + " (" + nEvent.getDamager().getName() + " from " + ((BlockProjectileSource)proj.getShooter()).getBlock().getType() + ")"));
+                        Bukkit.getConsoleSender().sendMessage(Util.colorize("| Reason: " + damageEvent.getCause() + " (" + damageEvent.getDamager().getName() + " from " + ((BlockProjectileSource)proj.getShooter()).getBlock().getType() + ")"));
 
                     } else if (proj.getShooter() == null) {
-                        Bukkit.getConsoleSender().sendMessage(Util.colorize("| Reason: " + nEvent.getCause() + " (" + nEvent.getDamager().getName() + " from NULL)"));
+                        Bukkit.getConsoleSender().sendMessage(Util.colorize("| Reason: " + damageEvent.getCause() + " (" + damageEvent.getDamager().getName() + " from NULL)"));
                     }
                 }
             }
