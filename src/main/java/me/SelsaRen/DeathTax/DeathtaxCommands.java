@@ -59,7 +59,7 @@ public class DeathtaxCommands implements CommandExecutor {
 				    	plugin.saveDefaultConfig(); // repopulate empty settings
 				    	plugin.config = YamlConfiguration.loadConfiguration(plugin.cFile); // update
 				    	// Restore messages.yml if it was removed, so the load below finds a file.
-				    	plugin.mkdirMessages(); // repopulate messages
+				    	plugin.saveDefaultMessages(); // repopulate messages
 				    	plugin.loadMessages(); // update
 				    	if (!plugin.messages.getString("language." + plugin.config.getString("language") + "." + "reload_message").isEmpty()) {
 				    		sender.sendMessage(Util.colorize(plugin.messages.getString("language." + plugin.config.getString("language") + "." + "reload_message").replace("%prefix%", plugin.messages.getString("language." + plugin.config.getString("language") + "." + "prefix"))));

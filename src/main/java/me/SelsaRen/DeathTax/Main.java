@@ -70,7 +70,7 @@ public class Main extends JavaPlugin {
     	// Load the messages configuration
     	mFile = new File(this.getDataFolder(), "messages.yml");
     	// Write the bundled messages.yml first if absent, so the load finds a file.
-    	mkdirMessages();
+    	saveDefaultMessages();
     	loadMessages();
     	
     	// Check for outdated version and replace
@@ -138,7 +138,7 @@ public class Main extends JavaPlugin {
 	//#####################
 	//# Config and Messages
 	//#####################
-	public void mkdirMessages() {
+	public void saveDefaultMessages() {
 		
 		// An existing file is never overwritten, so user edits survive.
 		if (!mFile.exists()) {
@@ -213,7 +213,7 @@ public class Main extends JavaPlugin {
 		if (messages.getString("version") == null) {
 			mFile.delete();
 			
-			this.mkdirMessages();
+			this.saveDefaultMessages();
 			this.loadMessages();
 			
 			Bukkit.getConsoleSender().sendMessage(Util.colorize("[&eDeathTax&r] &cWARNING&r: Invalid messages.yml detected! Replacing with default resource..."));
@@ -225,14 +225,14 @@ public class Main extends JavaPlugin {
 				
 				Bukkit.getConsoleSender().sendMessage(Util.colorize("[&eDeathTax&r] &eCAUTION&r: Obsolete messages.yml detected! Saving backup as: messages-v" + messages.getString("version") + "-old.yml"));
 				mFile.renameTo(messagesBackup);
-				this.mkdirMessages();
+				this.saveDefaultMessages();
 				this.loadMessages();
 				
 			} else {
 				Bukkit.getConsoleSender().sendMessage(Util.colorize("[&eDeathTax&r] &cWARNING&r: A backup named messages-v" + messages.getString("version") + "-old.yml already exists! It has been overwritten to reflect changes."));
 				messagesBackup.delete();
 				mFile.renameTo(messagesBackup);
-				this.mkdirMessages();
+				this.saveDefaultMessages();
 				this.loadMessages();
 			}
 		}
